@@ -44,6 +44,14 @@ public class TranscodingPrintStream
         initializeEncoding(out, encoding);
     }
 
+    /**
+     * Creates a TranscodingPrintStream with transcoding enabled.
+     */
+    public TranscodingPrintStream(OutputStream out, boolean autoFlush, String encoding)
+    {
+        this(out, autoFlush, encoding, true);
+    }
+
     private void initializeEncoding(OutputStream out, String encoding)
     {
         OutputStreamWriter osw = null;
@@ -138,5 +146,14 @@ public class TranscodingPrintStream
             return true;
         else
             return false;
+    }
+
+    /**
+     * Sets the activation state. When false, bytes are passed through untranslated to the
+     * inherited PrintStream. The stream is active by default.
+     */
+    public void setActive(boolean active)
+    {
+        this.active = active;
     }
 }

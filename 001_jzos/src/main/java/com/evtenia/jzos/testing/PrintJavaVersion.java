@@ -1,6 +1,6 @@
 package com.evtenia.jzos.testing;
 
-import sun.misc.Version;
+import com.evtenia.jzos.ZUtil;
 
 /**
  * Simple class for printing the Java version.
@@ -8,10 +8,10 @@ import sun.misc.Version;
 public class PrintJavaVersion
 {
     /**
-     * Writes the running JVM's version details to standard output, using the internal
-     * sun.misc.Version class.
+     * Writes the running JVM's version details to standard output, as given by
+     * ZUtil.getJavaVersionInfo.
      */
     public static void main(String[] args) {
-        Version.print(System.out);
+        System.out.println(ZUtil.getJavaVersionInfo());
     }
 }
