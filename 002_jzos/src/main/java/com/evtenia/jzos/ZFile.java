@@ -59,6 +59,8 @@ public class ZFile {
             System.loadLibrary("jzos14");
         else
             System.loadLibrary("jzos50");
+        // ZUtil's initializer hands the jzos.logging property to the native library.
+        ZUtil.getDefaultPlatformEncoding();
     }
 
     public static native void bpxwdyn(String command)
@@ -317,8 +319,8 @@ public class ZFile {
 
     public InputStream getInputStream()
     {
-        // Each stream reads through this ZFile's current handle. close is not overridden, so
-        // closing the stream leaves this ZFile open.
+        // Each stream reads through this ZFile's current handle. Closing the stream closes this
+        // ZFile.
         return new InputStream()
         {
             public int read()
@@ -343,6 +345,11 @@ public class ZFile {
                     throw new IOException(zfe.toString());
                 }
             }
+            public void close()
+                    throws IOException
+            {
+                ZFile.this.close();
+            }
         };
     }
 
@@ -354,7 +361,7 @@ public class ZFile {
 
     public OutputStream getOutputStream()
     {
-        // flush and close are not overridden, so they neither call fflush nor close this ZFile.
+        // flush writes this ZFile's data out, and close closes this ZFile.
         return new OutputStream()
         {
             public void write(int b)
@@ -378,6 +385,16 @@ public class ZFile {
                 } catch (ZFileException zfe) {
                     throw new IOException(zfe.toString());
                 }
+            }
+            public void flush()
+                    throws IOException
+            {
+                ZFile.this.flush();
+            }
+            public void close()
+                    throws IOException
+            {
+                ZFile.this.close();
             }
         };
     }
