@@ -10,11 +10,13 @@
 #include <errno.h>
 #include <iconv.h>
 #include <limits.h>
+#include <pwd.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <time.h>
 #include <unistd.h>
 
 #include "jzos.h"
@@ -735,16 +737,289 @@ JNIEXPORT void JNICALL Java_com_evtenia_jzos_ZFile_frename(JNIEnv *env, jclass c
     (*env)->ReleaseStringUTFChars(env, jnew, to);
 }
 
-/* ---- PDS directory, DD allocation: part 2 ---- */
+/* ---- PDS directory ---- */
 
+static unsigned char packed(int v)
+{
+    return (unsigned char)(((v / 10 % 10) << 4) | (v % 10));
+}
+
+/* Century byte, packed yy, then the day of year ddd with sign nibble F. */
+static void packed_date(unsigned char *p, const struct tm *t)
+{
+    int ddd = t->tm_yday + 1;
+    p[0] = t->tm_year >= 100;
+    p[1] = packed(t->tm_year % 100);
+    p[2] = packed(ddd / 10);
+    p[3] = (unsigned char)(((ddd % 10) << 4) | 0x0f);
+}
+
+static int not_hidden(const struct dirent *e)
+{
+    return e->d_name[0] != '.';
+}
+
+/* The directory of the PDS folder f->path as 256-byte blocks, ended by eight 0xFF bytes. */
 static int pds_directory(JNIEnv *env, zf *f)
 {
-    jzos_throw(env, ZFE, "%s: %s", f->name, strerror(ENOSYS));
-    return -1;
+    struct dirent **names;
+    int n = scandir(f->path, &names, not_hidden, alphasort);
+    unsigned char block[256];
+    int used = 2;
+    if (n < 0) {
+        jzos_throw(env, ZFE, "%s: %s", f->name, strerror(errno));
+        return -1;
+    }
+    for (int i = 0; i <= n; i++) {
+        unsigned char e[42];
+        int size = i < n ? 42 : 12;
+        memset(e, 0, sizeof e);
+        if (i < n) {
+            char mem[PATH_MAX + 256], owner[64];
+            struct stat st;
+            struct tm t;
+            struct passwd *pw;
+            snprintf(mem, sizeof mem, "%s/%s", f->path, names[i]->d_name);
+            lstat(mem, &st);
+            int alias = S_ISLNK(st.st_mode);
+            stat(mem, &st);
+            localtime_r(&st.st_mtime, &t);
+            long lines = (st.st_size + record_length(f) - 1) / record_length(f);
+            memset(e, ' ', 8);
+            memcpy(e, names[i]->d_name, strlen(names[i]->d_name) < 8 ? strlen(names[i]->d_name) : 8);
+            e[10] = (unsigned char)(i + 1);
+            e[11] = 15 | (alias ? 0x80 : 0);
+            e[12] = 1;
+            e[15] = packed(t.tm_sec);
+            packed_date(e + 16, &t);
+            packed_date(e + 20, &t);
+            e[24] = packed(t.tm_hour);
+            e[25] = packed(t.tm_min);
+            e[26] = e[28] = (unsigned char)(lines >> 8);
+            e[27] = e[29] = (unsigned char)lines;
+            pw = getpwuid(st.st_uid);
+            if (pw != NULL)
+                snprintf(owner, sizeof owner, "%s", pw->pw_name);
+            else
+                snprintf(owner, sizeof owner, "%d", (int)st.st_uid);
+            upcase(owner);
+            snprintf((char *)e + 32, 9, "%-7.7s ", owner);
+            free(names[i]);
+        } else
+            memset(e, 0xff, 8);
+        if (used + size > 256) {
+            block[0] = used >> 8;
+            block[1] = used;
+            put(f, f->len, block, 256);
+            used = 2;
+        }
+        memcpy(block + used, e, size);
+        used += size;
+    }
+    free(names);
+    memset(block + used, 0, 256 - used);
+    block[0] = used >> 8;
+    block[1] = used;
+    put(f, f->len, block, 256);
+    f->dirty = 0;
+    return 0;
+}
+
+/* ---- DD allocation ---- */
+
+static struct dd {
+    char name[9];
+    char target[PATH_MAX];      /* "//'DSN'", or the path */
+    int is_path;
+} dds[64];
+
+static struct dd *dd_find(const char *name)
+{
+    char n[16];
+    snprintf(n, sizeof n, "%.*s", (int)strcspn(name, " "), name + strspn(name, " "));
+    upcase(n);
+    for (int i = 0; i < 64; i++)
+        if (dds[i].name[0] && strcmp(dds[i].name, n) == 0)
+            return &dds[i];
+    return NULL;
 }
 
 static int dd_target(JNIEnv *env, const char *dd, char *target, int *is_path)
 {
-    jzos_throw(env, ZFE, "//DD:%s: %s", dd, strerror(ENOSYS));
+    struct dd *d = dd_find(dd);
+    if (d == NULL) {
+        jzos_throw(env, ZFE, "//DD:%s: DD not allocated", dd);
+        return -1;
+    }
+    strcpy(target, d->target);
+    *is_path = d->is_path;
+    return 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evtenia_jzos_ZFile_ddExists(JNIEnv *env, jclass cls, jstring jdd)
+{
+    const char *dd = (*env)->GetStringUTFChars(env, jdd, NULL);
+    int found = dd_find(dd) != NULL;
+    (*env)->ReleaseStringUTFChars(env, jdd, dd);
+    return found;
+}
+
+/* The value of keyword(value) in text, without quotes; empty when absent. */
+static void keyword(const char *text, const char *key, char *value, size_t size)
+{
+    size_t k = strlen(key);
+    *value = 0;
+    for (const char *p = text; (p = strcasestr(p, key)) != NULL; p += k)
+        if ((p == text || p[-1] == ' ') && p[k] == '(') {
+            const char *v = p + k + 1;
+            v += *v == '\'';
+            snprintf(value, size, "%.*s", (int)strcspn(v, "')"), v);
+            return;
+        }
+}
+
+static void bpxwdyn(JNIEnv *env, const char *text)
+{
+    char verb[16], dd[64], dsn[512], path[PATH_MAX], p[PATH_MAX], dcb[PATH_MAX], pds[PATH_MAX];
+    struct dd *d;
+    int is_new = 0;
+    sscanf(text, "%15s", verb);
+    keyword(text, "fi", dd, sizeof dd);
+    if (!*dd)
+        keyword(text, "dd", dd, sizeof dd);
+    keyword(text, "da", dsn, sizeof dsn);
+    if (!*dsn)
+        keyword(text, "dsn", dsn, sizeof dsn);
+    keyword(text, "path", path, sizeof path);
+    upcase(dd);
+    upcase(dsn);
+    d = dd_find(dd);
+    if (strcasecmp(verb, "free") == 0 && *dd) {
+        if (d == NULL)
+            jzos_throw(env, "com/evtenia/jzos/RcException", "bpxwdyn rc=%d: %s: DD %s is not allocated",
+                       0x0438, text, dd);
+        else
+            d->name[0] = 0;
+        return;
+    }
+    if (strcasecmp(verb, "alloc") != 0 || !*dd || strlen(dd) > 8 || !*dsn == !*path) {
+        jzos_throw(env, "com/evtenia/jzos/RcException", "bpxwdyn rc=%d: %s: not a command it takes", 0x035c, text);
+        return;
+    }
+    if (*dsn) {
+        for (const char *w = text; (w = strpbrk(w, " ")) != NULL; w++)
+            is_new |= strncasecmp(w + 1, "new", 3) == 0 && (w[4] == 0 || w[4] == ' ');
+        if (ds_paths(env, dsn, p, dcb, pds) != 0)
+            return;
+        if (is_new ? exists(p) || (*pds && !is_dir(pds)) : !exists(p)) {
+            jzos_throw(env, "com/evtenia/jzos/RcException", "bpxwdyn rc=%d: %s: %s", is_new ? 0x0410 : 0x1708,
+                       dsn, strerror(is_new && exists(p) ? EEXIST : ENOENT));
+            return;
+        }
+        if (is_new) {
+            FILE *c = fopen(p, "wb");
+            if (c == NULL) {
+                jzos_throw(env, "com/evtenia/jzos/RcException", "bpxwdyn rc=%d: %s: %s", 0x0410, dsn, strerror(errno));
+                return;
+            }
+            fclose(c);
+        }
+    }
+    for (int i = 0; d == NULL && i < 64; i++)
+        if (!dds[i].name[0])
+            d = &dds[i];
+    if (d == NULL) {
+        jzos_throw(env, "com/evtenia/jzos/RcException", "bpxwdyn rc=%d: %s: no room for DD %s", 0x0420, text, dd);
+        return;
+    }
+    strcpy(d->name, dd);
+    d->is_path = *path != 0;
+    if (*path)
+        snprintf(d->target, sizeof d->target, "%s", path);
+    else
+        snprintf(d->target, sizeof d->target, "//'%s'", dsn);
+}
+
+JNIEXPORT void JNICALL Java_com_evtenia_jzos_ZFile_bpxwdyn(JNIEnv *env, jclass cls, jstring jtext)
+{
+    const char *text = (*env)->GetStringUTFChars(env, jtext, NULL);
+    bpxwdyn(env, text);
+    (*env)->ReleaseStringUTFChars(env, jtext, text);
+}
+
+/* ---- keyed record access ---- */
+
+enum { RBA_EQ, KEY_FIRST, KEY_LAST, KEY_EQ, KEY_EQ_BWD, KEY_GE, RBA_EQ_BWD };
+
+JNIEXPORT void JNICALL Java_com_evtenia_jzos_ZFile_flocate(JNIEnv *env, jobject self, jlong h, jbyteArray jkey, jint option)
+{
+    zf *f = handle(h);
+    long reclen = record_length(f), at = -1, r;
+    int klen = (*env)->GetArrayLength(env, jkey);
+    unsigned char key[klen > 0 ? klen : 1];
+    long number = 0;
+    (*env)->GetByteArrayRegion(env, jkey, 0, klen, (jbyte *)key);
+    for (int i = 0; i < klen && i < 4; i++)
+        number = (number << 8) | key[i];
+    if (option == KEY_FIRST && f->len > 0)
+        at = 0;
+    else if (option == KEY_LAST && f->len > 0)
+        at = (f->len - 1) / reclen * reclen;
+    else if (option == RBA_EQ || option == RBA_EQ_BWD)
+        at = number % reclen == 0 && number < f->len ? number : -1;
+    else if ((option == KEY_EQ || option == KEY_EQ_BWD) && strcmp(f->vsam, "RRDS") == 0)
+        at = number >= 1 && (number - 1) * reclen < f->len ? (number - 1) * reclen : -1;
+    else if (option == KEY_EQ || option == KEY_EQ_BWD || option == KEY_GE)
+        for (r = 0; at < 0 && r < f->len && klen <= f->len - r; r += reclen) {
+            int c = memcmp(f->data + r, key, klen);
+            if (c == 0 || (c > 0 && option == KEY_GE))
+                at = r;
+        }
+    if (at < 0) {
+        jzos_throw(env, ZFE, "%s: no record found for locate option %d", f->name, option);
+        return;
+    }
+    f->pos = at;
+    f->bwd = option == KEY_EQ_BWD || option == RBA_EQ_BWD;
+    f->last = -1;
+}
+
+static int last_record(JNIEnv *env, zf *f)
+{
+    if (f->last < 0 || f->hfs)
+        jzos_throw(env, ZFE, "%s: no record was just read", f->name);
+    else if (!f->wr)
+        jzos_throw(env, ZFE, "%s: not opened for update", f->name);
+    else
+        return 0;
     return -1;
+}
+
+JNIEXPORT jint JNICALL Java_com_evtenia_jzos_ZFile_fupdate(JNIEnv *env, jobject self, jlong h, jbyteArray buf, jint size)
+{
+    zf *f = handle(h);
+    long reclen = record_length(f);
+    if (last_record(env, f) != 0)
+        return 0;
+    unsigned char *r = calloc(1, reclen);
+    (*env)->GetByteArrayRegion(env, buf, 0, size < reclen ? size : reclen, (jbyte *)r);
+    put(f, f->last, r, reclen);
+    free(r);
+    return size;
+}
+
+JNIEXPORT void JNICALL Java_com_evtenia_jzos_ZFile_fdelrec(JNIEnv *env, jobject self, jlong h)
+{
+    zf *f = handle(h);
+    long reclen = record_length(f), end;
+    if (last_record(env, f) != 0)
+        return;
+    end = f->last + reclen < f->len ? f->last + reclen : f->len;
+    memmove(f->data + f->last, f->data + end, f->len - end);
+    f->len -= end - f->last;
+    if (f->pos > f->last)
+        f->pos -= end - f->last;
+    f->last = -1;
+    f->dirty = 1;
+    f->tvok = 0;
 }

@@ -124,9 +124,9 @@ public class PdsDirectory
         Calendar cal = Calendar.getInstance();
         cal.clear();
 
-        // Creation date: packed decimal year and day of year
+        // Creation date: century byte (0 for 19xx, 1 for 20xx), packed decimal year and day of year
 
-        cal.set(Calendar.YEAR, (int) ByteUtil.unpackLong(ud, 5, 1, false));
+        cal.set(Calendar.YEAR, 1900 + 100 * ud[4] + (int) ByteUtil.unpackLong(ud, 5, 1, false));
         // The day is two packed bytes with a sign nibble, so {0x01, 0x5F} gives day 15.
         cal.set(Calendar.DAY_OF_YEAR, (int) ByteUtil.unpackLong(ud, 6, 2, true));
 
@@ -134,7 +134,7 @@ public class PdsDirectory
 
         cal.clear();
 
-        cal.set(Calendar.YEAR, (int) ByteUtil.unpackLong(ud, 9, 1, false));
+        cal.set(Calendar.YEAR, 1900 + 100 * ud[8] + (int) ByteUtil.unpackLong(ud, 9, 1, false));
         cal.set(Calendar.DAY_OF_YEAR, (int) ByteUtil.unpackLong(ud, 10, 2, true));
         cal.set(Calendar.HOUR_OF_DAY, (int) ByteUtil.unpackLong(ud, 12, 1, false));
         cal.set(Calendar.MINUTE, (int) ByteUtil.unpackLong(ud, 13, 1, false));
