@@ -447,15 +447,15 @@ JNIEXPORT jint JNICALL Java_com_evtenia_jzos_ZFile_fread(JNIEnv *env, jobject se
     zf *f = handle(h);
     long n, size, at = f->pos;
     if (f->hfs) {
-        jbyte tmp[len > 0 ? len : 1];
+        jbyte *tmp = malloc(len > 0 ? len : 1);
         n = fread(tmp, 1, len, f->fp);
-        if (n == 0 && ferror(f->fp)) {
+        if (n > 0)
+            (*env)->SetByteArrayRegion(env, buf, off, n, tmp);
+        free(tmp);
+        if (n == 0 && ferror(f->fp))
             jzos_throw(env, ZFE, "%s: %s", f->name, strerror(errno));
-            return -1;
-        }
         if (n == 0 && len > 0)
             return -1;
-        (*env)->SetByteArrayRegion(env, buf, off, n, tmp);
         f->bytes += n;
         f->recs++;
         return n;

@@ -39,7 +39,9 @@ public class ZFileDatasetTest extends TestCase
     }
 
     public void testFileTestersGetAttributes() throws Exception {
-        String hfs = File.createTempFile("tester", ".txt").getPath();
+        File file = File.createTempFile("tester", ".txt");
+        file.deleteOnExit();
+        String hfs = file.getPath();
         String[] names = { "//'SYS1.HELP(ACCOUNT)'", "//'SYS1.NOTHERE'", hfs };
         String[][] expected = { { "recfm=FB", "dsorg=PDSmem", "vsamType=NOTVSAM", "lrecl=80", "blksize=3120" },
                                 { "//'SYS1.NOTHERE' does not exist" },
