@@ -649,18 +649,27 @@ static void volume_serial(const char *st, char *ser)
     upcase(ser);
 }
 
-JNIEXPORT jboolean JNICALL Java_com_evtenia_jzos_ZFile_locateDSN(JNIEnv *env, jclass cls, jstring jdsn, jbyteArray buf)
+/* Whether the dataset (or member) dsn exists; if so ser gets the store's volume serial. */
+static int catalogued(JNIEnv *env, jstring jdsn, char *ser)
 {
     const char *dsn = (*env)->GetStringUTFChars(env, jdsn, NULL);
-    char path[PATH_MAX], dcb[PATH_MAX], ser[8], ebc[8];
+    char path[PATH_MAX], dcb[PATH_MAX];
     int found = ds_paths(env, dsn, path, dcb, NULL) == 0 && exists(path);
     (*env)->ReleaseStringUTFChars(env, jdsn, dsn);
+    if (found)
+        volume_serial(getenv("JZOS_DATASETS"), ser);
+    return found;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evtenia_jzos_ZFile_locateDSN(JNIEnv *env, jclass cls, jstring jdsn, jbyteArray buf)
+{
+    char ser[8], ebc[8];
+    int found = catalogued(env, jdsn, ser);
     if (found) {
         jbyte entry[14] = { 0, 1 };
         char *in = ser, *out = ebc;
         size_t inl = 6, outl = 6;
         iconv_t cd = iconv_open("IBM1047", "ISO-8859-1");
-        volume_serial(getenv("JZOS_DATASETS"), ser);
         iconv(cd, &in, &inl, &out, &outl);
         iconv_close(cd);
         memcpy(entry + 6, ebc, 6);
@@ -671,17 +680,14 @@ JNIEXPORT jboolean JNICALL Java_com_evtenia_jzos_ZFile_locateDSN(JNIEnv *env, jc
 
 JNIEXPORT jboolean JNICALL Java_com_evtenia_jzos_ZFile_readDSCB(JNIEnv *env, jclass cls, jstring jdsn, jstring jvol, jbyteArray buf)
 {
-    const char *dsn = (*env)->GetStringUTFChars(env, jdsn, NULL);
-    const char *vol = (*env)->GetStringUTFChars(env, jvol, NULL);
-    char path[PATH_MAX], dcb[PATH_MAX], ser[8];
-    int found = ds_paths(env, dsn, path, dcb, NULL) == 0 && exists(path);
+    char ser[8];
+    int found = catalogued(env, jdsn, ser);
     if (found) {
-        volume_serial(getenv("JZOS_DATASETS"), ser);
+        const char *vol = (*env)->GetStringUTFChars(env, jvol, NULL);
         ser[strcspn(ser, " ")] = 0;
         found = strcmp(ser, vol) == 0;
+        (*env)->ReleaseStringUTFChars(env, jvol, vol);
     }
-    (*env)->ReleaseStringUTFChars(env, jdsn, dsn);
-    (*env)->ReleaseStringUTFChars(env, jvol, vol);
     return found;
 }
 
