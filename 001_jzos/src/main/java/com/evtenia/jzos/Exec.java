@@ -22,8 +22,8 @@ import java.util.TimerTask;
  * captured and is made available to the user in the form of a list of error
  * lines.</li>
  * <li><b> Centralized handling of process health.</b> A health timer task runs
- * once a second and updates its last update time whenever a client calls
- * readLine or the process writes to standard error. The process is destroyed
+ * once a second and updates its last update time whenever a client reads a
+ * line of standard output or the process writes to standard error. The process is destroyed
  * if no update has occurred within the timeout. Set the timeout using
  * setTimeout.</li>
  * </ul>
@@ -94,6 +94,7 @@ public class Exec
           }
           healthTimerTask.update();
         }
+        reader.close();
       }
       catch (java.io.InterruptedIOException interIO)
       {
@@ -163,7 +164,7 @@ public class Exec
       this.timeout = timeout;
     }
 
-    synchronized void update()
+    void update()
     {
       lastResponseTime = System.currentTimeMillis();
     }
@@ -188,7 +189,7 @@ public class Exec
   StdErrConsumer stdErrConsumer = new StdErrConsumer();
   Thread stdErrConsumerThread;
   ProcessHealthTimerTask healthTimerTask = new ProcessHealthTimerTask(this);
-  Timer healthTimer = new Timer();
+  Timer healthTimer = new Timer(true);
 
   /**
    * @param command
@@ -398,14 +399,15 @@ public class Exec
    */
   public void consumeOutput(StringBuffer buf) throws IOException
   {
-    // Each line is appended with '\n' whatever terminator the process used. Lines read here bypass
-    // readLine, so they do not reset the health timeout; only stderr output does.
+    // Each line is appended with '\n' whatever terminator the process used. Each line read resets
+    // the health timeout, as readLine does.
     BufferedReader rdr = getOutputReader();
     String line;
     while ((line = rdr.readLine()) != null)
     {
       buf.append(line);
       buf.append('\n');
+      healthTimerTask.update();
     }
   }
 
@@ -421,7 +423,7 @@ public class Exec
   {
     BufferedReader rdr = getOutputReader();
     while (rdr.readLine() != null)
-      ;
+      healthTimerTask.update();
   }
 
   /**

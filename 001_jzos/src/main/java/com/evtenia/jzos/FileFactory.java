@@ -380,6 +380,8 @@ public class FileFactory
   private static BufferedReader makeJavaIoReader(String filename, String encoding, int bsize)
       throws IOException
   {
+    // An unsupported encoding throws here, before the file is opened.
+    if (encoding != null) "".getBytes(encoding);
     InputStream is = new java.io.FileInputStream(filename);
     if (encoding == null)
     {
@@ -402,6 +404,8 @@ public class FileFactory
   private static BufferedWriter makeJavaIoWriter(String filename, String encoding, int bsize)
       throws IOException
   {
+    // An unsupported encoding throws here, before the file is opened or truncated.
+    if (encoding != null) "".getBytes(encoding);
     // FileOutputStream creates the file or truncates an existing one.
     OutputStream os = new java.io.FileOutputStream(filename);
     if (encoding == null)
@@ -424,6 +428,8 @@ public class FileFactory
   private static BufferedReader makeZFileReader(String filename, String encoding, int bsize)
       throws IOException
   {
+    // An unsupported encoding throws here, before the file is opened.
+    if (encoding != null) "".getBytes(encoding);
     // "rt" opens the dataset for reading in text mode, as the class comment describes.
     ZFile zFile = new ZFile(filename, "rt");
     InputStream is = zFile.getInputStream();
@@ -442,6 +448,8 @@ public class FileFactory
   private static BufferedWriter makeZFileWriter(String filename, String encoding, int bsize)
       throws IOException
   {
+    // An unsupported encoding throws here, before the file is opened or emptied.
+    if (encoding != null) "".getBytes(encoding);
     // "wt" opens the dataset for writing in text mode.
     ZFile zFile = new ZFile(filename, "wt");
     OutputStream os = zFile.getOutputStream();

@@ -244,9 +244,12 @@ public class PdsDirectory
     // Record mode with 256-byte blocks, matching the block buffer in PdsDirectoryIterator.
     directory = new ZFile(pdsName, "rb,recfm=u,type=record,blksize=256");
 
-    // Only names whose dsorg is reported as "PDSdir" are accepted.
-    if (!directory.getDsorg().equals("PDSdir")) throw new IOException("The name " + pdsName
-      + " does not represent a PDS Directory");
+    // Only names whose dsorg is reported as "PDSdir" are accepted; another is closed again.
+    if (!directory.getDsorg().equals("PDSdir"))
+    {
+      directory.close();
+      throw new IOException("The name " + pdsName + " does not represent a PDS Directory");
+    }
   }
 
   public void close() throws IOException

@@ -38,6 +38,17 @@ public class ExecTest extends TestCase
         assertEquals(-1, exec.getReturnCode());
     }
 
+    public void testConsumedOutputKeepsCommandAlive() throws Exception {
+        Exec exec = new Exec(new String[] { "sh", "-c", "for i in 1 2 3 4 5 6; do echo $i; sleep 0.5; done" });
+        exec.setTimeout(1200);
+        exec.run();
+        StringBuffer buf = new StringBuffer();
+        exec.consumeOutput(buf);
+        assertEquals("1\n2\n3\n4\n5\n6\n", buf.toString());
+        assertFalse(exec.isDestroyed());
+        assertEquals(0, exec.getReturnCode());
+    }
+
     public void testStdinReachesCommand() throws Exception {
         Exec exec = new Exec(new String[] { "cat" });
         exec.run();
@@ -62,5 +73,18 @@ public class ExecTest extends TestCase
             exec.consumeOutput();
             assertEquals(modes[i], 3 + i, exec.getReturnCode());
         }
+    }
+
+    /**
+     * Exec's main in a child JVM, on a command that cannot start: the JVM ends with the exception.
+     */
+    public void testChildJvmEndsWhenCommandCannotStart() throws Exception {
+        Exec exec = new Exec(new String[] { System.getProperty("java.home") + "/bin/java",
+            "-cp", System.getProperty("jzos.classes"), "com.evtenia.jzos.Exec", "/nonexistent/cmd" });
+        exec.setTimeout(5000);
+        exec.run();
+        exec.consumeOutput();
+        assertEquals(1, exec.getReturnCode());
+        assertTrue(exec.getErrorLines().get(0).toString().indexOf("/nonexistent/cmd") >= 0);
     }
 }

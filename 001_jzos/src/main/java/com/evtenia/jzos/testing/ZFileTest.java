@@ -252,30 +252,34 @@ public class ZFileTest extends TestCase {
 
     public void testGetAttributes() throws Exception {
         ZFile zFile = new ZFile(READ_TEST_DSN,"rb,type=record");
-        String recfm = zFile.getRecfm();
-        String dsorg = zFile.getDsorg();
-        String vsamType = zFile.getVsamType();
-        int lrecl = zFile.getLrecl();
-        int blksize = zFile.getBlksize();
-        System.out.println("Attributes of file: " + READ_TEST_DSN);
-        System.out.println("\trecfm=" + recfm);
-        System.out.println("\tdsorg=" + dsorg);
-        System.out.println("\tvsamType=" + vsamType);
-        System.out.println("\tlrecl=" + lrecl);
-        System.out.println("\tblksize=" + blksize);
-        // These expectations assume READ_TEST_DSN is a fixed-block member of a partitioned dataset
-        // with 80-byte records. Blocked records make blksize larger than lrecl.
-        assertEquals("Recfm","FB",recfm);
-        assertEquals("Dsorg","PDSmem",dsorg);
-        assertEquals("vsamType","NOTVSAM",vsamType);
-        assertEquals("lrecl",80,lrecl);
-        assertTrue("blksize",blksize > lrecl);
-        System.out.println("Reopening with recfm=U");
-        // The reported recfm follows the open mode, not only the dataset itself.
-        zFile.reopen("rb,type=record,recfm=u");
-        recfm = zFile.getRecfm();
-        System.out.println("\trecfm=" + recfm);
-        assertEquals("Recfm", "U", recfm);
+        try {
+            String recfm = zFile.getRecfm();
+            String dsorg = zFile.getDsorg();
+            String vsamType = zFile.getVsamType();
+            int lrecl = zFile.getLrecl();
+            int blksize = zFile.getBlksize();
+            System.out.println("Attributes of file: " + READ_TEST_DSN);
+            System.out.println("\trecfm=" + recfm);
+            System.out.println("\tdsorg=" + dsorg);
+            System.out.println("\tvsamType=" + vsamType);
+            System.out.println("\tlrecl=" + lrecl);
+            System.out.println("\tblksize=" + blksize);
+            // These expectations assume READ_TEST_DSN is a fixed-block member of a partitioned dataset
+            // with 80-byte records. Blocked records make blksize larger than lrecl.
+            assertEquals("Recfm","FB",recfm);
+            assertEquals("Dsorg","PDSmem",dsorg);
+            assertEquals("vsamType","NOTVSAM",vsamType);
+            assertEquals("lrecl",80,lrecl);
+            assertTrue("blksize",blksize > lrecl);
+            System.out.println("Reopening with recfm=U");
+            // The reported recfm follows the open mode, not only the dataset itself.
+            zFile.reopen("rb,type=record,recfm=u");
+            recfm = zFile.getRecfm();
+            System.out.println("\trecfm=" + recfm);
+            assertEquals("Recfm", "U", recfm);
+        } finally {
+            zFile.close();
+        }
     }
 
     public void testRename() throws Exception {
