@@ -62,7 +62,7 @@ public class ZUtil {
         MvsCommandThread()
         { }
 
-        public void setCallback(MvsCommandCallback callback)
+        public synchronized void setCallback(MvsCommandCallback callback)
         {
             this.callback = callback;
             // A START that arrived before any callback was set is replayed here.
@@ -106,10 +106,13 @@ public class ZUtil {
 
                     case 'S': // START command received
                         ZUtil.wto("JZOS - MVS START command received with parameters: " + commandString, 32, 16384);
-                        // Saved before the callback runs so setCallback can replay it.
-                        this.startParameters = commandString;
-                        if (this.callback != null)
-                            this.callback.handleStart(commandString);
+                        // Saved before the callback runs so setCallback can replay it; the lock keeps the
+                        // two from both handing on, or both missing, the same START.
+                        synchronized (this) {
+                            this.startParameters = commandString;
+                            if (this.callback != null)
+                                this.callback.handleStart(commandString);
+                        }
                         break;
 
                     default:
@@ -313,14 +316,13 @@ public class ZUtil {
         while (strTok.hasMoreTokens())
         {
             tok = strTok.nextToken();
-            if (sb.length() + tok.length() > maxLength) {
+            if (sb.length() > 0 && sb.length() + tok.length() > maxLength) {
                 lines.add(sb.toString());
                 sb = new StringBuffer(indent);
             }
-            // A token longer than maxLength always starts a new line, since the test above is then
-            // true. It is cut to the room left after the indent: 68 characters for wto's 70 and
-            // two spaces.
-            if (tok.length() > maxLength) {
+            // A token that does not fit even on a new line is cut to the room left: 70 characters
+            // on wto's first line, 68 after the two-space indent.
+            if (sb.length() + tok.length() > maxLength) {
                 System.err.println("'" + tok + "' is too long for WTO line.  It will be truncated.");
                 sb.append(tok.substring(0,(maxLength - sb.length())));
             } else
