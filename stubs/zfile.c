@@ -405,7 +405,7 @@ JNIEXPORT void JNICALL Java_com_evtenia_jzos_ZFile_fclose(JNIEnv *env, jobject s
     int rc = write_out(env, f, 1);
     if (jzos_log_level >= 4)
         fprintf(stderr, "JZOS: fclose %s\n", f->name);
-    if (rc == 0 && f->fp != NULL && fclose(f->fp) != 0)
+    if (f->fp != NULL && fclose(f->fp) != 0 && rc == 0)
         jzos_throw(env, ZFE, "%s: %s", f->name, strerror(errno));
     f->fp = NULL;
     release(f);
