@@ -44,10 +44,10 @@ import java.util.TimerTask;
  */
 public class Exec
 {
-  private java.lang.String command;
-  private java.lang.String[] cmdargs;
-  private java.lang.String[] envp;
-  private java.io.File dir;
+  private String command;
+  private String[] cmdargs;
+  private String[] envp;
+  private File dir;
   private Process process;
   /**
    * Set by getReturnCode and destroy. Once either is true, getReturnCode returns -1 without
@@ -96,7 +96,7 @@ public class Exec
         }
         reader.close();
       }
-      catch (java.io.InterruptedIOException interIO)
+      catch (InterruptedIOException interIO)
       {
         // allow the thread to die quietly
         System.out.println("StdErrorThread interrupted.");

@@ -382,7 +382,7 @@ public class FileFactory
   {
     // An unsupported encoding throws here, before the file is opened.
     if (encoding != null) "".getBytes(encoding);
-    InputStream is = new java.io.FileInputStream(filename);
+    InputStream is = new FileInputStream(filename);
     if (encoding == null)
     {
       // Non-positive bsize uses the one-argument constructor, since BufferedReader throws
@@ -407,7 +407,7 @@ public class FileFactory
     // An unsupported encoding throws here, before the file is opened or truncated.
     if (encoding != null) "".getBytes(encoding);
     // FileOutputStream creates the file or truncates an existing one.
-    OutputStream os = new java.io.FileOutputStream(filename);
+    OutputStream os = new FileOutputStream(filename);
     if (encoding == null)
     {
       // Same bsize rule as the reader: zero or less means the BufferedWriter default.
