@@ -447,8 +447,7 @@ public class ZUtil {
     {
         // With enable false, or when both encodings agree, bytes pass through untranslated; print
         // text is still encoded with encoding.
-        TranscodingPrintStream tps = new TranscodingPrintStream(outputStream, autoFlush, encoding, enable);
-        return tps;
+        return new TranscodingPrintStream(outputStream, autoFlush, encoding, enable);
     }
 
     /**

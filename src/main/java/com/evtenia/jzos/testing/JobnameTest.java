@@ -6,9 +6,7 @@ public class JobnameTest
 {
     public static void main(String[] args)
     {
-        // The default is overwritten by the next call.
-        String jobname = "<Unknown>";
-        jobname=ZUtil.getCurrentJobname();
+        String jobname = ZUtil.getCurrentJobname();
         System.out.println("JobnameTest: jobname=" + jobname);
     }
 }
