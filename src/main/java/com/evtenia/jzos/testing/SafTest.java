@@ -48,7 +48,7 @@ public class SafTest
         System.out.println("Attempting to authorize: " + user + " for " + safClass + " entity= " + safEntity);
         try {
             // Authorization is reported as failed only when an ErrnoException is thrown.
-            ZUtil.hasPermission(user, safEntity, safClass, 1);
+            ZUtil.hasPermission(user, safEntity, safClass, ZUtil.RESOURCE_READ);
             System.out.println("Authorized!");
         } catch ( ErrnoException ee) {
             System.err.println("An error occurred attempting to authorize: " + ee.getMessage());

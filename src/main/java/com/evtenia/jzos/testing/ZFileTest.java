@@ -34,7 +34,7 @@ public class ZFileTest extends TestCase {
     public static final String RENAME_1_TEST_DSN = "'USER01.RENAME1'";
     public static final String RENAME_2_TEST_DSN = "'USER01.RENAME2'";
     /**
-     * Keep in step with the literal 5 asserted in testWriteRecords and testWriteStream.
+     * The number of records that testWriteRecords and testWriteStream write and expect to read back.
      */
     public static final int DEFAULT_NUM = 5;
 
@@ -222,7 +222,7 @@ public class ZFileTest extends TestCase {
             while ( zFile.read(bytes) > 0 ) {
                 num += 1;
             }
-            assertEquals(5,num);
+            assertEquals(DEFAULT_NUM,num);
         } finally {
             zFile.close();
         }
@@ -244,7 +244,7 @@ public class ZFileTest extends TestCase {
             while ( (line = reader.readLine()) != null ) {
                 num += 1;
             }
-            assertEquals(5,num);
+            assertEquals(DEFAULT_NUM,num);
         } finally {
             zFile.close();
         }
@@ -298,8 +298,7 @@ public class ZFileTest extends TestCase {
      * Runs before every test method.
      */
     protected void setUp() throws Exception {
-        int level = 3;
-        ZUtil.setLoggingLevel(level);
+        ZUtil.setLoggingLevel(ZUtil.LOG_INFO);
     }
 
 }

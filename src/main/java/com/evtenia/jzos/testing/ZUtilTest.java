@@ -78,8 +78,7 @@ public class ZUtilTest extends TestCase
      * Runs before every test method.
      */
     protected void setUp() throws Exception {
-        int level = 3;
-        ZUtil.setLoggingLevel(level);
+        ZUtil.setLoggingLevel(ZUtil.LOG_INFO);
     }
 
 }
