@@ -399,15 +399,13 @@ public class Exec
    */
   public void consumeOutput(StringBuffer buf) throws IOException
   {
-    // Each line is appended with '\n' whatever terminator the process used. Each line read resets
-    // the health timeout, as readLine does.
-    BufferedReader rdr = getOutputReader();
+    // Each line is appended with '\n' whatever terminator the process used. Lines are read through
+    // readLine, so each one resets the health timeout.
     String line;
-    while ((line = rdr.readLine()) != null)
+    while ((line = readLine()) != null)
     {
       buf.append(line);
       buf.append('\n');
-      healthTimerTask.update();
     }
   }
 
@@ -421,9 +419,8 @@ public class Exec
    */
   public void consumeOutput() throws IOException
   {
-    BufferedReader rdr = getOutputReader();
-    while (rdr.readLine() != null)
-      healthTimerTask.update();
+    while (readLine() != null)
+      ;
   }
 
   /**
